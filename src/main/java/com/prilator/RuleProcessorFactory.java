@@ -1,0 +1,46 @@
+package com.prilator;
+
+public class RuleProcessorFactory {
+	private static final int OPTION_KEYWORD = 0;
+
+	private String mMobile;
+	private String mSms;
+	private int mRuleOption;
+	private String mRuleKeywordWords;
+	private int mRuleKeywordType;
+	private String mRuleSenderMobiles;
+	
+	public RuleProcessorFactory(String mobile, String sms, int ruleOption, String ruleKeywordWords, int ruleKeywordType, String ruleSenderMobiles) {
+		this.mMobile = mobile;
+		this.mSms = sms;
+		this.mRuleOption = ruleOption;
+		this.mRuleKeywordWords = ruleKeywordWords;
+		this.mRuleKeywordType = ruleKeywordType;
+		this.mRuleSenderMobiles = ruleSenderMobiles;
+	}
+	
+	/**
+	 * Each call builds a new processor, and the caller must run process() before reading
+	 * isForward().
+	 */
+	public RuleProcessor getRP() {
+		RuleProcessor rp;
+		
+		// Any option other than 0 selects the sender rule, including unknown values.
+		if (mRuleOption == OPTION_KEYWORD) {
+			rp = new RuleProcessorKeyword();
+			RuleProcessorKeyword rpk=(RuleProcessorKeyword)rp;
+			rpk.setSms(mSms);
+			rpk.setKeyword(mRuleKeywordWords);
+			rpk.setType(mRuleKeywordType);
+		} else {
+			rp = new RuleProcessorSender();
+			RuleProcessorSender rps=(RuleProcessorSender)rp;
+			rps.setSmsMobile(mMobile);
+			rps.setPrefMobile(mRuleSenderMobiles);
+		}
+		
+		return rp;
+	}
+	
+}
