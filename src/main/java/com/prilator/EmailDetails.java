@@ -18,12 +18,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * Lists the email rows of one SMS, rule mismatches excluded, and offers an attempt reset for
- * unsent rows. The database and cursor are opened in onStart and closed in onStop.
+ * Lists the email rows of one SMS, rule mismatches excluded, and offers an attempt reset and an
+ * address edit for unsent rows. The database and cursor are opened in onStart and closed in onStop.
  */
 public class EmailDetails extends Activity {
 
 	private static final int MENU_CONTEXT_RESET_ATTEMPT = 12;
+	private static final int MENU_CONTEXT_EDIT_ADDRESS = 13;
 	
 	public static final String EMAIL_SENT_SUCCESS = "Email sent successfully";
 	public static final String ERR_RETRIEVE_RECORDS = "Error retrieving records from database";
@@ -127,6 +128,7 @@ public class EmailDetails extends Activity {
 		if (status == DBAdapter.STATUS_EMAIL_FAILURE) {
 			// SUCCESS and MISS rows get a menu with only the title.
 			menu.add(0, MENU_CONTEXT_RESET_ATTEMPT, 0, R.string.msg_reset_attempt);
+			menu.add(0, MENU_CONTEXT_EDIT_ADDRESS, 0, R.string.msg_edit_address);
 		}
 		
 	}
@@ -142,6 +144,9 @@ public class EmailDetails extends Activity {
 			myDb.resetAttempt(id);
 			// Reloads the list so the reset attempt count shows at once.
 			cursorEmail.requery();
+			return true;
+		case MENU_CONTEXT_EDIT_ADDRESS:
+			processEditAddress(info.id);
 			return true;
 		}
 		return false;
