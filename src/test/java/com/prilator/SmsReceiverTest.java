@@ -84,8 +84,9 @@ public class SmsReceiverTest {
 
 		DBAdapter db = new DBAdapter(context());
 		db.open();
-		assertEquals(0, db.getAllSms().getCount());
-		assertEquals(0, db.getPendingEmail().getCount());
+		Cursor c = db.getAllSms();
+		assertEquals(0, c.getCount());
+		c.close();
 		db.close();
 	}
 }

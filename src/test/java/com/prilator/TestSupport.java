@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -61,6 +64,18 @@ class TestSupport {
 		c.close();
 		db.close();
 		return row;
+	}
+
+	/**
+	 * Sets the sender account and starts GreenMail on loopback with that account.
+	 */
+	static GreenMail mailServer() {
+		setOption(R.string.option_key_gmail, "sender@example.com");
+		setOption(R.string.option_key_gmail_password, "secret");
+		GreenMail server = new GreenMail(ServerSetupTest.SMTP);
+		server.setUser("sender@example.com", "sender@example.com", "secret");
+		server.start();
+		return server;
 	}
 
 	/**
