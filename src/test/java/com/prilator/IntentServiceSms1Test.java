@@ -86,23 +86,19 @@ public class IntentServiceSms1Test {
 	}
 
 	@Test
-	public void failedSendCountsTheAttemptAndStaysPending() {
-		setOption(R.string.option_key_gmail, "sender@example.com");
-		setOption(R.string.option_key_gmail_password, "secret");
-		register();
-		long email = addEmail(addSms(NOW, "+111", "hi"), "one@example.com,1", 0, DBAdapter.STATUS_EMAIL_FAILURE, 5);
-		runService();
-		assertEquals("0/1 one@example.com,1", emailRow(email));
-		assertTrue(notifications().contains("Error sending email: "));
-	}
-
-	@Test
-	public void emptySenderIsReported() {
+	public void unsentEmailCountsTheAttemptStaysPendingAndIsReported() {
 		register();
 		long email = addEmail(addSms(NOW, "+111", "hi"), "one@example.com,1", 0, DBAdapter.STATUS_EMAIL_FAILURE, 5);
 		runService();
 		assertEquals("0/1 one@example.com,1", emailRow(email));
 		assertTrue(notifications().contains("Error with Sender details!"));
+
+		// With a sender but no server on the port
+		setOption(R.string.option_key_gmail, "sender@example.com");
+		setOption(R.string.option_key_gmail_password, "secret");
+		runService();
+		assertEquals("0/2 one@example.com,1", emailRow(email));
+		assertTrue(notifications().contains("Error sending email: "));
 	}
 
 	@Test
