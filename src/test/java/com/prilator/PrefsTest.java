@@ -94,7 +94,7 @@ public class PrefsTest {
 	}
 
 	@Test
-	public void registrationRefusedByTheServerStoresNoFlag() throws Exception {
+	public void registrationRefusedOrFailedStoresNoFlag() throws Exception {
 		HttpServer server = RegistrationServer.start(18080);
 		try {
 			setOption(R.string.option_key_username, "me");
@@ -106,6 +106,11 @@ public class PrefsTest {
 			server.stop(0);
 		}
 		assertTrue(pref(R.string.option_key_register_status).getSummary().toString().startsWith("Error <403> "));
+
+		// No server at all: the request throws.
+		click(R.string.option_key_register_status);
+		idleUntil(() -> pref(R.string.option_key_register_status).getSummary().toString().startsWith("Error <-1> "));
+		assertTrue(pref(R.string.option_key_register_status).getSummary().toString().startsWith("Error <-1> "));
 		assertFalse(new Security(prefs).authenticate());
 		assertEquals(-99, addSms(1700000000000L, "+111", "hello"));
 	}
