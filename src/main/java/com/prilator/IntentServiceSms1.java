@@ -174,8 +174,9 @@ public class IntentServiceSms1 extends IntentService {
 				if(!editor.commit())showNotification(1000, "Error updating keyMonthExportedSd");
 				// Export archived SMS records to external storage
 				exportMonthlyArchiveNow();
-				// Email monthly archive if enabled
-				emailMonthlyArchiveNow();
+				// Email monthly archive if enabled, once the export succeeded; a failed export is a failed attempt
+				if(_appOptions.getBoolean(_context.getString(R.string.option_key_month_exported_sd), false)) emailMonthlyArchiveNow();
+				else failedArchived();
 				//Store the current month as keyMonthTS
 				editor=_appOptions.edit();
 				editor.putString(_context.getString(R.string.option_key_month_ts), prevTS);
@@ -249,12 +250,11 @@ public class IntentServiceSms1 extends IntentService {
 		}
 		// Copy archive file to external storage
 		File extfileDb=new File(Environment.getExternalStorageDirectory(),fileName);
-		FileChannel src;
-		try{
-			src=new FileInputStream(fileDb).getChannel(); // reuse fileDb file handle
-			FileChannel dst=new FileOutputStream(extfileDb).getChannel(); // create a file handle for external storage
+		try(FileChannel src=new FileInputStream(fileDb).getChannel(); // reuse fileDb file handle
+			FileChannel dst=new FileOutputStream(extfileDb).getChannel()){ // create a file handle for external storage
 			long transferedByteSize=dst.transferFrom(src, 0, src.size());
-			if(transferedByteSize!=src.size()) showNotification(2001, "Incomplete data in exported file!");
+			// An incomplete copy fails the export: the records stay
+			if(transferedByteSize!=src.size()) throw new IOException("Incomplete data in exported file!");
 			src.close();
 			dst.close();		
 			// Delete archived SMS and email records
@@ -265,7 +265,7 @@ public class IntentServiceSms1 extends IntentService {
 			editor.putBoolean(_context.getString(R.string.option_key_month_exported_sd), true);
 			if(!editor.commit())showNotification(1000, "Error updating keyMonthExportedSd");
 		}catch(IOException e){
-			showNotification(2002, "Error export records to external storage");
+			showNotification(2002, "Error export records to external storage: "+e.getMessage());
 		}
 		dba.close();
 	}
@@ -328,13 +328,13 @@ public class IntentServiceSms1 extends IntentService {
 	private boolean write2File(String sb, String fileNamePath){
 		String fileName=fileNamePath;
 		File writeFile=new File(fileName);
-		try{
-			FileWriter writer=new FileWriter(writeFile, false); // overwrite old file with new content
+		try(FileWriter writer=new FileWriter(writeFile, false)){ // overwrite old file with new content
 			writer.write(sb);
 			writer.flush();
 			writer.close();
 			return true;
 		}catch(Exception e){
+			writeFile.delete(); // leave no partial file to be exported as the archive
 			showNotification(1003, "Error saving file: "+e.getMessage());
 			return false;
 		}

@@ -201,8 +201,7 @@ public class LogSms extends Activity {
       // Save output to txt file
       File externalStorage=Environment.getExternalStorageDirectory();
       File newExportedFile=new File(externalStorage,fileName);
-      try{
-        FileWriter fw=new FileWriter(newExportedFile,false); // overwrite old file with new content
+      try(FileWriter fw=new FileWriter(newExportedFile,false)){ // overwrite old file with new content
         fw.write(sb.toString());
         fw.flush();
         fw.close();

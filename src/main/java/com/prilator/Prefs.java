@@ -234,6 +234,7 @@ public class Prefs extends PreferenceActivity
         if( nickSetting.length() > MAX_TEXT_LENGTH)
         {
           Toast.makeText( Prefs.this, ERR_MAX_TEXT_LENGTH + " " + MAX_TEXT_LENGTH, Toast.LENGTH_LONG).show();
+          nickSetting = nick.getText();
           return false;
         }
         nick.setSummary( nickSetting);
@@ -255,6 +256,7 @@ public class Prefs extends PreferenceActivity
         if( !Utility.isValidEmail( emailSetting))
         {
           displayToast( ERR_INVALID_EMAIL);
+          emailSetting = email.getText();
           return false;
         }
         email.setSummary( emailSetting);
@@ -309,6 +311,7 @@ public class Prefs extends PreferenceActivity
         if( !Utility.isValidEmail( senderEmailAddress))
         {
           displayToast( ERR_INVALID_EMAIL);
+          senderEmailAddress = senderEmailAddressET.getText();
           return false;
         }
         senderEmailAddressET.setSummary( senderEmailAddress);
@@ -346,6 +349,7 @@ public class Prefs extends PreferenceActivity
         if( recipient1.length() > 0 && !Utility.isValidEmail( recipient1))
         {
           displayToast( ERR_INVALID_EMAIL);
+          recipient1 = recipient1ET.getText();
           return false;
         }
         recipient1ET.setSummary( recipient1);
@@ -562,7 +566,7 @@ public class Prefs extends PreferenceActivity
         AlarmManager alarmManager = (AlarmManager) getSystemService( Context.ALARM_SERVICE);
         alarmManager.cancel( pendingIntent);
         // Repeat every X times, where X = min the user set
-        alarmManager.setRepeating( AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (10 * 1000), min * MS_PER_MIN, pendingIntent);
+        alarmManager.setRepeating( AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (10 * 1000), (long) min * MS_PER_MIN, pendingIntent);
       }
 
     });

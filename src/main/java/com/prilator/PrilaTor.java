@@ -80,9 +80,9 @@ public class PrilaTor extends TabActivity {
         PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        // First fires 10 seconds from now. The interval is computed in int: 10 minutes gives
-        // 600000 ms, and above 35791 minutes the product overflows.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (10 * 1000), intervalMins*60*1000, sender);
+        // First fires 10 seconds from now. The interval is computed in long: 10 minutes gives
+        // 600000 ms.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (10 * 1000), (long) intervalMins*60*1000, sender);
         
 	}
 

@@ -100,12 +100,17 @@ public class PrefsTest {
 			setOption(R.string.option_key_username, "me");
 			setOption(R.string.option_key_email, "me@example.com");
 			start();
+			// Refused entries leave the stored name and email for the request.
+			assertFalse(enter(R.string.option_key_username, "abcdefghijklmnopqrstuvwxyz0123456"));
+			assertFalse(enter(R.string.option_key_email, "not-an-email"));
 			click(R.string.option_key_register_status);
 			idleUntil(() -> pref(R.string.option_key_register_status).getSummary().length() > 0);
 		} finally {
 			server.stop(0);
 		}
 		assertTrue(pref(R.string.option_key_register_status).getSummary().toString().startsWith("Error <403> "));
+		assertEquals("me", prefs.nickSetting);
+		assertEquals("me@example.com", prefs.emailSetting);
 
 		// No server at all: the request throws.
 		click(R.string.option_key_register_status);
@@ -120,6 +125,10 @@ public class PrefsTest {
 		GreenMail server = mailServer();
 		setOption(R.string.option_key_recipient1, "one@example.com");
 		start();
+		// Refused entries leave the stored sender and recipient for the test email.
+		assertFalse(enter(R.string.option_key_gmail, "not-an-email"));
+		assertFalse(enter(R.string.option_key_recipient1, "not-an-email"));
+		ShadowToast.reset();
 		try {
 			click(R.string.option_key_testmail);
 			idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
