@@ -39,7 +39,7 @@ public class Security {
 	}
 
 	public boolean authenticate() {
-		SharedPreferences appOptions = context.getSharedPreferences("com.prilator_preferences", Context.MODE_PRIVATE);
+		SharedPreferences appOptions = context.getSharedPreferences(Prefs.USER_PREFERENCE, Context.MODE_PRIVATE);
 		return appOptions.getInt(context.getString(R.string.option_key_register_flag), 0) == REGISTER_FLAG;
 	}
 

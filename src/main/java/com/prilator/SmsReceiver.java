@@ -37,7 +37,7 @@ public class SmsReceiver extends BroadcastReceiver {
 			messages.get(sender).append(part.getMessageBody());
 		}
 
-		SharedPreferences appOptions = context.getSharedPreferences("com.prilator_preferences", Context.MODE_PRIVATE);
+		SharedPreferences appOptions = context.getSharedPreferences(Prefs.USER_PREFERENCE, Context.MODE_PRIVATE);
 		int maxAttempt = Integer.parseInt(appOptions.getString(context.getString(R.string.option_category_retry_key_attempt),
 				String.valueOf(Prefs.DEFAULT_RETRY_ATTEMPT)));
 		long now = System.currentTimeMillis();

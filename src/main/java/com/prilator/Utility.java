@@ -21,7 +21,7 @@ public class Utility {
 
 	public Utility(Context context) {
 		this.context = context;
-		appOptions = context.getSharedPreferences("com.prilator_preferences", Context.MODE_PRIVATE);
+		appOptions = context.getSharedPreferences(Prefs.USER_PREFERENCE, Context.MODE_PRIVATE);
 	}
 
 	public int getNoteVersion() {
