@@ -11,11 +11,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent intent1 = new Intent(context, IntentServiceSms1.class);
+		Intent serviceIntent = new Intent(context, IntentServiceSms1.class);
 
 		// Any running instance is stopped first, so every alarm begins a fresh run.
-		context.stopService(intent1);
-		context.startService(intent1);		
+		context.stopService(serviceIntent);
+		context.startService(serviceIntent);		
 	}
 
 }

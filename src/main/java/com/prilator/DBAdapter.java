@@ -68,8 +68,8 @@ public class DBAdapter {
 	 * Column positions for queries that list the email columns in COL0 to COL6 order, as
 	 * getEmailRecordById does.
 	 */
-	public static final int TB_EMAIl_ID = 0;
-	public static final int TB_EMAIl_SMS_ID = 1;
+	public static final int TB_EMAIL_ID = 0;
+	public static final int TB_EMAIL_SMS_ID = 1;
 	public static final int TB_EMAIL_TS = 2;
 	public static final int TB_EMAIL_ATTEMPT = 3;
 	public static final int TB_EMAIL_STATUS = 4;
@@ -435,7 +435,7 @@ public class DBAdapter {
 	 * @return Cursor with Email table records of the SMS, excluding
 	 *         mismatched rules
 	 */
-	public Cursor getEmailRecordsBySmsId2(long smsId) {
+	public Cursor getEmailRecordsBySmsId(long smsId) {
 
 		String[] columns = { TB_EMAIL_COL0, TB_EMAIL_COL1, TB_EMAIL_COL2,
 				TB_EMAIL_COL3, TB_EMAIL_COL4, TB_EMAIL_COL5, TB_EMAIL_COL6 };

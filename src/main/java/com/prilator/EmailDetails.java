@@ -59,7 +59,7 @@ public class EmailDetails extends Activity {
 		_idSms = getIntent().getLongExtra("sms_id", 0);
 
 		// A missing sms_id extra gives 0. AUTOINCREMENT ids start at 1, so the list is then empty.
-		cursorEmail = myDb.getEmailRecordsBySmsId2(_idSms);
+		cursorEmail = myDb.getEmailRecordsBySmsId(_idSms);
 		String[] headers = new String[] { DBAdapter.TB_EMAIL_COL2,
 				DBAdapter.TB_EMAIL_COL3, DBAdapter.TB_EMAIL_COL5,
 				DBAdapter.TB_EMAIL_COL4,

@@ -156,7 +156,7 @@ public class IntentServiceSms1 extends IntentService {
 	}
 	
 	private void processMonthlyArchive(){
-		String prevTS=(String)DateFormat.format("yyyyMM", System.currentTimeMillis());
+		String currentMonthTS=(String)DateFormat.format("yyyyMM", System.currentTimeMillis());
 		try{
 			String keyMonthTS=_appOptions.getString(_context.getString(R.string.option_key_month_ts), "");
 			// Get execution time so as to process archiving not more than xx times a month
@@ -167,7 +167,7 @@ public class IntentServiceSms1 extends IntentService {
 			//Every attempt is initiated by a service call.
 			int option_key_retry_attempt=Integer.parseInt(_appOptions.getString(_context.getString(R.string.option_category_retry_key_attempt),String.valueOf(50)));
 			//The difference between timestamp of month and current month will be processed.
-			if(!keyMonthTS.contentEquals(prevTS) || (keyMonthStatus==0 && keyMonthAttempt<option_key_retry_attempt)){
+			if(!keyMonthTS.contentEquals(currentMonthTS) || (keyMonthStatus==0 && keyMonthAttempt<option_key_retry_attempt)){
 				//Set keyMonthExportedSd=false to indicate this month DB not archived yet
 				SharedPreferences.Editor editor=_appOptions.edit();
 				editor.putBoolean(_context.getString(R.string.option_key_month_exported_sd), false);
@@ -179,7 +179,7 @@ public class IntentServiceSms1 extends IntentService {
 				else failedArchived();
 				//Store the current month as keyMonthTS
 				editor=_appOptions.edit();
-				editor.putString(_context.getString(R.string.option_key_month_ts), prevTS);
+				editor.putString(_context.getString(R.string.option_key_month_ts), currentMonthTS);
 				if(!editor.commit()) showNotification(1000, "Error updating keyMonthTS");
 			}
 		}catch(Exception e){

@@ -147,10 +147,10 @@ public class LogSms extends Activity {
 	  super.onCreateOptionsMenu(menu);
 	  //If this is a search result. Hide options
 	  if(query==null && idSearch==-1){
-		  MenuItem mi=(MenuItem)menu.add(0, MENU_EXPORT, 0, R.string.omenu_export);
-		  MenuItem mi1=(MenuItem)menu.add(0, MENU_SEARCH, 0,R.string.omenu_search);	
-		  mi.setIcon(R.drawable.menu_export);
-		  mi1.setIcon(R.drawable.menu_search);
+		  MenuItem miExport=(MenuItem)menu.add(0, MENU_EXPORT, 0, R.string.omenu_export);
+		  MenuItem miSearch=(MenuItem)menu.add(0, MENU_SEARCH, 0,R.string.omenu_search);	
+		  miExport.setIcon(R.drawable.menu_export);
+		  miSearch.setIcon(R.drawable.menu_search);
 	  }
 	  return true;
 	}

@@ -83,7 +83,7 @@ public class Prefs extends PreferenceActivity
   /**
    * Background Processing - for registration
    */
-  private Runnable backgroundProcess = new Runnable()
+  private Runnable backgroundProcessRegistration = new Runnable()
   {
     @Override
     public void run()
@@ -293,7 +293,7 @@ public class Prefs extends PreferenceActivity
         // Display Progress Bar
         progressDialog = ProgressDialog.show( Prefs.this, "", "Registration in progress. \nPlease wait...", true);
         // Main workflow
-        mainProcessing();
+        sendRegistration();
         return true;
       }
     });
@@ -356,7 +356,7 @@ public class Prefs extends PreferenceActivity
         return true;
       }
     });
-    configurePreference1(); // prepare the preferences for Rules
+    configureRulePreferences(); // prepare the preferences for Rules
 
     // Recipient 2
     final EditTextPreference recipient2ET = (EditTextPreference) findPreference( getString( R.string.option_key_recipient2));
@@ -606,8 +606,8 @@ public class Prefs extends PreferenceActivity
     });
 
     // Statistics
-    PreferenceScreen cat6 = (PreferenceScreen) findPreference( getString( R.string.option_key_statistics));
-    cat6.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener()
+    PreferenceScreen catStatistics = (PreferenceScreen) findPreference( getString( R.string.option_key_statistics));
+    catStatistics.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener()
     {
       public boolean onPreferenceClick( Preference preference)
       {
@@ -730,7 +730,7 @@ public class Prefs extends PreferenceActivity
     dialog.show();
   }
 
-  private void configurePreference1()
+  private void configureRulePreferences()
   {
     // Subject Template
     final EditTextPreference subjectTemplate = (EditTextPreference) findPreference( getString( R.string.option_key_subject_template));
@@ -827,8 +827,8 @@ public class Prefs extends PreferenceActivity
     });
 
     // Rules Detail Page
-    PreferenceScreen cat10 = (PreferenceScreen) findPreference( getString( R.string.option_key_rule_details_page));
-    cat10.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener()
+    PreferenceScreen catRuleDetails = (PreferenceScreen) findPreference( getString( R.string.option_key_rule_details_page));
+    catRuleDetails.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener()
     {
       public boolean onPreferenceClick( Preference preference)
       {
@@ -854,12 +854,12 @@ public class Prefs extends PreferenceActivity
   }
 
   /**
-   * Main processing when clicked (in another thread)
+   * Registration when clicked (in another thread)
    */
-  private void mainProcessing()
+  private void sendRegistration()
   {
     // Runs registration off the main thread; its result returns only through mHandler.
-    Thread thread = new Thread( null, backgroundProcess, "Loading");
+    Thread thread = new Thread( null, backgroundProcessRegistration, "Loading");
     thread.start();
   }
 

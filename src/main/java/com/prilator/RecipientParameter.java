@@ -14,12 +14,12 @@ public class RecipientParameter {
 	public int mRuleKeywordType;
 	public String mRuleSenderMobile;
 	
-	public RecipientParameter(Context context, int editable){
+	public RecipientParameter(Context context, int ruleIndex){
 		SharedPreferences app_pref = context.getSharedPreferences("com.prilator_preferences", Context.MODE_PRIVATE);
 		
 		// Any value other than 1 uses fixed defaults, and the rule fields other than mRuleOn are
 		// then left null or 0.
-		if (editable == 1) {
+		if (ruleIndex == 1) {
 			mSubjectTemplate = app_pref.getString(context.getString(R.string.option_key_subject_template), "SMS2Email Buddy: SMS from #mobile# [#name#] on #datetime#").trim();
 			mRuleOn = app_pref.getBoolean(context.getString(R.string.option_key_rule_on), false);
 			// Options are stored as strings, so a stored value that is not an integer throws

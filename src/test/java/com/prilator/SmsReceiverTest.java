@@ -65,7 +65,7 @@ public class SmsReceiverTest {
 		assertEquals("+15551234567", c.getString(DBAdapter.TB_SMS_SENDER));
 		assertEquals("Hello there", c.getString(DBAdapter.TB_SMS_CONTENT));
 		assertEquals("+15551234567", c.getString(DBAdapter.TB_SMS_SENDER_NAME));
-		Cursor e = db.getEmailRecordsBySmsId2(c.getLong(DBAdapter.TB_SMS_ID));
+		Cursor e = db.getEmailRecordsBySmsId(c.getLong(DBAdapter.TB_SMS_ID));
 		assertEquals(2, e.getCount());
 		e.moveToFirst();
 		assertEquals("one@example.com,1", e.getString(DBAdapter.TB_EMAIL_RECIPIENT));
