@@ -98,7 +98,7 @@ public class EmailDetails extends Activity {
 				case DBAdapter.TB_EMAIL_STATUS:
 					// Only STATUS_EMAIL_SUCCESS (1) checks the box. FAILURE rows show unchecked.
 					int status = c.getInt(colIndex);
-					((CheckedTextView)view).setChecked(status == 1);					
+					((CheckedTextView)view).setChecked(status == DBAdapter.STATUS_EMAIL_SUCCESS);					
 					return true;
 				case DBAdapter.TB_EMAIL_MAX_ATTEMPT:
 					((TextView)view).setText("Attempt: "+currentAttempt+"/"+c.getString(colIndex));

@@ -42,7 +42,7 @@ public class IntentServiceSms1 extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		_context=this.getApplicationContext();
-		_appOptions=_context.getSharedPreferences("com.prilator_preferences", MODE_PRIVATE);
+		_appOptions=_context.getSharedPreferences(Prefs.USER_PREFERENCE, MODE_PRIVATE);
 		mNM=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		//Get power handle to device power management service 
 		PowerManager powerMgr = (PowerManager)getSystemService(POWER_SERVICE); 
@@ -105,14 +105,14 @@ public class IntentServiceSms1 extends IntentService {
 		try{
 			if(cursor!=null && cursor.moveToFirst()){
 				do{
-					int key_id=cursor.getInt(0);
-					int key_attempt=cursor.getInt(3);
-					String display_name=cursor.getString(9);
-					String sender=cursor.getString(7);
-					String timestamp=DateFormat.format("EEE dd MMM yyyy, kk:mm:ss", cursor.getLong(6)).toString();
-					String content=cursor.getString(8);
+					int key_id=cursor.getInt(DBAdapter.TB_EMAIL_ID);
+					int key_attempt=cursor.getInt(DBAdapter.TB_EMAIL_ATTEMPT);
+					String display_name=cursor.getString(DBAdapter.SELECT_PENDING_EMAIL_SMS_SENDER_NAME);
+					String sender=cursor.getString(DBAdapter.SELECT_PENDING_EMAIL_SMS_SENDER);
+					String timestamp=DateFormat.format("EEE dd MMM yyyy, kk:mm:ss", cursor.getLong(DBAdapter.SELECT_PENDING_EMAIL_SMS_TS)).toString();
+					String content=cursor.getString(DBAdapter.SELECT_PENDING_EMAIL_SMS_CONTENT);
 					//Get the whole recipient string ie email,x
-					String recipient=cursor.getString(5);
+					String recipient=cursor.getString(DBAdapter.TB_EMAIL_RECIPIENT);
 					//Pick only email address minus the rule number
 					String emailAdress=RecipientInterpreter.getEmailAddress(recipient);
 					//Pick rule number only minus the email address
@@ -130,21 +130,21 @@ public class IntentServiceSms1 extends IntentService {
 						if(toSend){
 							if(!sendEmail(subject,content,emailAdress)){
 								//email not sent
-								dba.updateEmailRecord(key_id, System.currentTimeMillis(), key_attempt+1, 0);
+								dba.updateEmailRecord(key_id, System.currentTimeMillis(), key_attempt+1, DBAdapter.STATUS_EMAIL_FAILURE);
 							}else{
 								//email sent
-								dba.updateEmailRecord(key_id, System.currentTimeMillis(), key_attempt+1, 1);
+								dba.updateEmailRecord(key_id, System.currentTimeMillis(), key_attempt+1, DBAdapter.STATUS_EMAIL_SUCCESS);
 							}					
 						}else{
 							//cancelled
-							dba.updateEmailRecord(key_id, System.currentTimeMillis(), key_attempt+1, 2);
+							dba.updateEmailRecord(key_id, System.currentTimeMillis(), key_attempt+1, DBAdapter.STATUS_EMAIL_MISS);
 						} 										
 					}else if(sendEmail(subject,content,emailAdress)){
 						//email sent
-						dba.updateEmailRecord(key_id, System.currentTimeMillis(), key_attempt+1, 1);
+						dba.updateEmailRecord(key_id, System.currentTimeMillis(), key_attempt+1, DBAdapter.STATUS_EMAIL_SUCCESS);
 					}else{
 						//email not sent
-						dba.updateEmailRecord(key_id, System.currentTimeMillis(), key_attempt+1, 0);
+						dba.updateEmailRecord(key_id, System.currentTimeMillis(), key_attempt+1, DBAdapter.STATUS_EMAIL_FAILURE);
 					}
 				}while(cursor.moveToNext());
 			}
@@ -165,7 +165,7 @@ public class IntentServiceSms1 extends IntentService {
 			int keyMonthStatus=_appOptions.getInt(_context.getString(R.string.option_key_month_status), 0);
 			//Retrieve user-preferred attempts that script will retry monthly export
 			//Every attempt is initiated by a service call.
-			int option_key_retry_attempt=Integer.parseInt(_appOptions.getString(_context.getString(R.string.option_category_retry_key_attempt),String.valueOf(50)));
+			int option_key_retry_attempt=Integer.parseInt(_appOptions.getString(_context.getString(R.string.option_category_retry_key_attempt),String.valueOf(Prefs.DEFAULT_RETRY_ATTEMPT)));
 			//The difference between timestamp of month and current month will be processed.
 			if(!keyMonthTS.contentEquals(currentMonthTS) || (keyMonthStatus==0 && keyMonthAttempt<option_key_retry_attempt)){
 				//Set keyMonthExportedSd=false to indicate this month DB not archived yet
@@ -223,23 +223,23 @@ public class IntentServiceSms1 extends IntentService {
 			//Catch all records up to this datetime and export to external storage
 			Cursor c=dba.getAllSmsByYearMonth(0,timestamp);
 			//Create header for file
-			sb.append("Date Time");
+			sb.append(DBAdapter.EXPORT_TB_SMS_COL1_HEADER);
 			sb.append("\t");
-			sb.append("Sender Number");
+			sb.append(DBAdapter.EXPORT_TB_SMS_COL2_HEADER);
 			sb.append("\t");
-			sb.append("Sender Name");
+			sb.append(DBAdapter.EXPORT_TB_SMS_COL4_HEADER);
 			sb.append("\t");
-			sb.append("Content");
+			sb.append(DBAdapter.EXPORT_TB_SMS_COL3_HEADER);
 			sb.append("\n");
 			if(c!=null && c.moveToFirst()){
 				do{
-					sb.append(DateFormat.format("dd/MM/yyyy kk:mm:ss",c.getLong(1)));
+					sb.append(DateFormat.format("dd/MM/yyyy kk:mm:ss",c.getLong(DBAdapter.TB_SMS_TS)));
 					sb.append("\t");
-					sb.append(c.getString(2));
+					sb.append(c.getString(DBAdapter.TB_SMS_SENDER));
 					sb.append("\t");
-					sb.append(c.getString(4));
+					sb.append(c.getString(DBAdapter.TB_SMS_SENDER_NAME));
 					sb.append("\t");
-					sb.append(c.getString(3).replace("\n", " "));
+					sb.append(c.getString(DBAdapter.TB_SMS_CONTENT).replace("\n", " "));
 					sb.append("\n");
 				}while(c.moveToNext());
 			}

@@ -103,7 +103,7 @@ public class LogSms extends Activity {
 			this.setTitle("Searched for id:"+idSearch);
 		}
         this.imageViewFilterType=(ImageView)findViewById(R.id.ImageViewFilterType);
-		String[] columns=new String[]{"ts","sender","content","display_name"};
+		String[] columns=new String[]{DBAdapter.TB_SMS_COL1,DBAdapter.TB_SMS_COL2,DBAdapter.TB_SMS_COL3,DBAdapter.TB_SMS_COL4};
 		int[] to=new int[]{R.id.TextViewDateTime,R.id.TextViewSender,R.id.TextViewContent,R.id.TextViewSenderDisplayName};			
 		this.smsAdapter=new SimpleCursorAdapter(this, R.layout.sms_detail, cursorSms, columns, to);
 		this.lvSms=(ListView)findViewById(R.id.ListViewSms);
@@ -120,13 +120,13 @@ public class LogSms extends Activity {
             @Override
             public boolean setViewValue(View view, Cursor cursor, int columnIndex){
             	switch(columnIndex){
-            	case 1:
+            	case DBAdapter.TB_SMS_TS:
             		//Convert epoch time to human-readable timestamp                    
             		((TextView) view).setText(DateFormat.format("EEE dd MMM yyyy, kk:mm:ss", cursor.getLong(columnIndex)).toString());
             		return true;
-            	case 2:
+            	case DBAdapter.TB_SMS_SENDER:
             		return false;
-            	case 3:
+            	case DBAdapter.TB_SMS_CONTENT:
             		return false;
             	default:
             		return false;
@@ -178,23 +178,23 @@ public class LogSms extends Activity {
       StringBuilder sb=new StringBuilder();
       //Create header for file
       //Make more sense to read a tab separated export
-      sb.append("Date Time");
+      sb.append(DBAdapter.EXPORT_TB_SMS_COL1_HEADER);
       sb.append("\t");
-      sb.append("Sender Number");
+      sb.append(DBAdapter.EXPORT_TB_SMS_COL2_HEADER);
       sb.append("\t");
-      sb.append("Sender Name");
+      sb.append(DBAdapter.EXPORT_TB_SMS_COL4_HEADER);
       sb.append("\t");
-      sb.append("Content");
+      sb.append(DBAdapter.EXPORT_TB_SMS_COL3_HEADER);
       sb.append("\n");
       if(c!=null && c.moveToFirst()){
     	  do{
-    		  sb.append(DateFormat.format("dd/MM/yyyy kk:mm:ss",c.getLong(1)));
+    		  sb.append(DateFormat.format("dd/MM/yyyy kk:mm:ss",c.getLong(DBAdapter.TB_SMS_TS)));
     		  sb.append("\t");
-    		  sb.append(c.getString(2));
+    		  sb.append(c.getString(DBAdapter.TB_SMS_SENDER));
     		  sb.append("\t");
-    		  sb.append(c.getString(4));
+    		  sb.append(c.getString(DBAdapter.TB_SMS_SENDER_NAME));
     		  sb.append("\t");
-    		  sb.append(c.getString(3).replace("\n"," "));
+    		  sb.append(c.getString(DBAdapter.TB_SMS_CONTENT).replace("\n"," "));
     		  sb.append("\n");
     	  }while(c.moveToNext());
       }

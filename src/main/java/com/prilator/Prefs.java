@@ -562,7 +562,7 @@ public class Prefs extends PreferenceActivity
         // With the same context, request code 0 and the same intent, this resolves to the same
         // PendingIntent on every call. That is why the cancel below removes the earlier schedule
         // and only one repeating alarm stays active.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast( Prefs.this, 0, intent, 0x8000000);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast( Prefs.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService( Context.ALARM_SERVICE);
         alarmManager.cancel( pendingIntent);
         // Repeat every X times, where X = min the user set
@@ -759,7 +759,7 @@ public class Prefs extends PreferenceActivity
           displayToast( "Error: There must be at least 1 keyword!");
           return false;
         }
-        if( wordCount > 128)
+        if( wordCount > MAX_EDITTEXT_LENGTH)
         {
           displayToast( "Error: Entry exceeded maximum length!");
           return false;
@@ -783,7 +783,7 @@ public class Prefs extends PreferenceActivity
           displayToast( "Error: There must be at least 1 mobile number!");
           return false;
         }
-        if( wordCount > 128)
+        if( wordCount > MAX_EDITTEXT_LENGTH)
         {
           displayToast( "Error: Entry exceeded maximum length!");
           return false;

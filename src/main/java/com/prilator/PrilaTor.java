@@ -29,14 +29,14 @@ public class PrilaTor extends TabActivity {
 	    setDefaultKeyMode(DEFAULT_KEYS_SEARCH_LOCAL);
 	    
 		// Same file as RecipientParameter reads, so both see the same options.
-		appOptions = getSharedPreferences("com.prilator_preferences", Context.MODE_PRIVATE);
+		appOptions = getSharedPreferences(Prefs.USER_PREFERENCE, Context.MODE_PRIVATE);
 		initTabs();
 		// Runs on every launch. With the same request code and intent, the PendingIntent is
 		// reused, and setRepeating replaces the earlier alarm instead of adding another.
 		registerAlarm();
 		
 		Utility utility = new Utility(this);
-		if (utility.getNoteVersion() != 1) {
+		if (utility.getNoteVersion() != Utility.NOTE_VERSION) {
 			utility.displayNote();
 		}
 	}
@@ -67,7 +67,7 @@ public class PrilaTor extends TabActivity {
 
 	private void registerAlarm() {
 		// Register the repeating alarm for retry.
-    	int intervalMins = 10;
+    	int intervalMins = Prefs.DEFAULT_RETRY_INTERVAL;
     	try {
 	    	String intervalMinsDefault = Integer.toString(intervalMins);
 	    	// If parsing fails, the toast reports it and the 10-minute default stays.
@@ -82,7 +82,7 @@ public class PrilaTor extends TabActivity {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // First fires 10 seconds from now. The interval is computed in long: 10 minutes gives
         // 600000 ms.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (10 * 1000), (long) intervalMins*60*1000, sender);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (10 * 1000), (long) intervalMins * Prefs.MS_PER_MIN, sender);
         
 	}
 

@@ -15,7 +15,7 @@ public class RecipientParameter {
 	public String mRuleSenderMobile;
 	
 	public RecipientParameter(Context context, int ruleIndex){
-		SharedPreferences app_pref = context.getSharedPreferences("com.prilator_preferences", Context.MODE_PRIVATE);
+		SharedPreferences app_pref = context.getSharedPreferences(Prefs.USER_PREFERENCE, Context.MODE_PRIVATE);
 		
 		// Any value other than 1 uses fixed defaults, and the rule fields other than mRuleOn are
 		// then left null or 0.

@@ -14,7 +14,7 @@ public class Utility {
 	/**
 	 * Stored by the note's OK button, so the note shows once.
 	 */
-	private static final int NOTE_VERSION = 1;
+	public static final int NOTE_VERSION = 1;
 
 	private Context context;
 	private SharedPreferences appOptions;
