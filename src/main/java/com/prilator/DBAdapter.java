@@ -367,7 +367,7 @@ public class DBAdapter {
 		// Joins on email.sms_id = sms._id in the WHERE clause. Names found in both tables are
 		// qualified. Email rows whose SMS row is gone drop out. Ordering by sms_id keeps the
 		// emails of one SMS next to each other.
-		Cursor c = db.query(TB_SMS + " inner join " + TB_EMAIL,
+		return db.query(TB_SMS + " inner join " + TB_EMAIL,
 				new String[] { TB_EMAIL + "." + TB_EMAIL_COL0, TB_EMAIL_COL1,
 						TB_EMAIL + "." + TB_EMAIL_COL2, TB_EMAIL_COL3, TB_EMAIL_COL4,
 						TB_EMAIL_COL5, TB_SMS + "." + TB_SMS_COL1,
@@ -377,7 +377,6 @@ public class DBAdapter {
 						+ STATUS_EMAIL_FAILURE + " and " +
 						TB_EMAIL_COL3 + " < " + TB_EMAIL_COL6, null,
 				null, null, TB_EMAIL_COL1);
-		return c;
 	}
 
 	/**

@@ -140,8 +140,7 @@ public class EmailDetails extends Activity {
 		
 		switch(item.getItemId()) {
 		case MENU_CONTEXT_RESET_ATTEMPT:
-			final long id = info.id;
-			myDb.resetAttempt(id);
+			myDb.resetAttempt(info.id);
 			// Reloads the list so the reset attempt count shows at once.
 			cursorEmail.requery();
 			return true;

@@ -60,13 +60,13 @@ public class IntentServiceSms1 extends IntentService {
 			ConnectivityManager conMan = (ConnectivityManager)_context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo conInfo=conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			boolean autoConnectWifi=_appOptions.getBoolean(_context.getString(R.string.option_key_reconnect_wifi), false);
-			if (conInfo.isConnected()==false  && autoConnectWifi){
+			if (!conInfo.isConnected() && autoConnectWifi){
 				String wifiLoginStringDef="\"" + _appOptions.getString(_context.getString(R.string.option_key_wifi_ssid), "") + "\""; 
 				List<WifiConfiguration> netConfigList=wifiMgr.getConfiguredNetworks();
 				for(int i=0; i<netConfigList.size();i++){
 					WifiConfiguration conf=netConfigList.get(i);
 					if(conf.SSID.equalsIgnoreCase(wifiLoginStringDef)){
-						wifiMgr.enableNetwork(netConfigList.get(i).networkId,true);
+						wifiMgr.enableNetwork(conf.networkId,true);
 						//Block current thread for 20 seconds before proceeding		
 						synchronized(this){
 						    wait(DELAY);
@@ -255,8 +255,6 @@ public class IntentServiceSms1 extends IntentService {
 			long transferedByteSize=dst.transferFrom(src, 0, src.size());
 			// An incomplete copy fails the export: the records stay
 			if(transferedByteSize!=src.size()) throw new IOException("Incomplete data in exported file!");
-			src.close();
-			dst.close();		
 			// Delete archived SMS and email records
 			dba.deleteSmsByYearMonth(0, timestamp);
 			dba.deleteEmailByYearMonth(0, timestamp);
@@ -284,11 +282,7 @@ public class IntentServiceSms1 extends IntentService {
 			m.setSender(userGmail);
 			m.setSubject(subject); 
 		    m.setBody(body);
-	 		if(m.send()){								
-		    	return true;
-		    } else {
-		    	return false;
-		    }
+	 		return m.send();
 		}catch(Exception e) {
 			if(e.getMessage()!=null && e.getMessage().contains(ERR_UNKNOWN_SMTP))showNotification(1002, "Error: Check internet connection...");
 			else showNotification(1002, "Error sending email: "+e.getMessage());
@@ -313,11 +307,7 @@ public class IntentServiceSms1 extends IntentService {
 			m.setSubject(subject); 
 		    m.setBody(body);
 		    m.addAttachment(fileNamePath,fileName);
-	 		if(m.send()){								
-		    	return true;
-		    } else {
-		    	return false;
-		    }
+	 		return m.send();
 		}catch(Exception e){
 			showNotification(1002, "Error sending email: "+e.getMessage());
 	      return false;
@@ -326,12 +316,10 @@ public class IntentServiceSms1 extends IntentService {
     
 	//Saves sb string into the given file path
 	private boolean write2File(String sb, String fileNamePath){
-		String fileName=fileNamePath;
-		File writeFile=new File(fileName);
+		File writeFile=new File(fileNamePath);
 		try(FileWriter writer=new FileWriter(writeFile, false)){ // overwrite old file with new content
 			writer.write(sb);
 			writer.flush();
-			writer.close();
 			return true;
 		}catch(Exception e){
 			writeFile.delete(); // leave no partial file to be exported as the archive
@@ -341,8 +329,7 @@ public class IntentServiceSms1 extends IntentService {
 	}
 	
 	private void failedArchived(){
-	   	int key_month_attempt=0;
-		key_month_attempt=_appOptions.getInt(_context.getString(R.string.option_key_month_attempt), 0);
+	   	int key_month_attempt=_appOptions.getInt(_context.getString(R.string.option_key_month_attempt), 0);
     	SharedPreferences.Editor editor=_appOptions.edit();
     	editor.putInt(_context.getString(R.string.option_key_month_attempt), ++key_month_attempt);
     	editor.putInt(_context.getString(R.string.option_key_month_status), 0);

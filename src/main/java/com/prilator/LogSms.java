@@ -147,8 +147,8 @@ public class LogSms extends Activity {
 	  super.onCreateOptionsMenu(menu);
 	  //If this is a search result. Hide options
 	  if(query==null && idSearch==-1){
-		  MenuItem miExport=(MenuItem)menu.add(0, MENU_EXPORT, 0, R.string.omenu_export);
-		  MenuItem miSearch=(MenuItem)menu.add(0, MENU_SEARCH, 0,R.string.omenu_search);	
+		  MenuItem miExport=menu.add(0, MENU_EXPORT, 0, R.string.omenu_export);
+		  MenuItem miSearch=menu.add(0, MENU_SEARCH, 0,R.string.omenu_search);	
 		  miExport.setIcon(R.drawable.menu_export);
 		  miSearch.setIcon(R.drawable.menu_search);
 	  }
@@ -204,7 +204,6 @@ public class LogSms extends Activity {
       try(FileWriter fw=new FileWriter(newExportedFile,false)){ // overwrite old file with new content
         fw.write(sb.toString());
         fw.flush();
-        fw.close();
         Toast.makeText(this, "Records successfully exported to "+newExportedFile, Toast.LENGTH_LONG).show();
         }catch(Exception e){
         	Toast.makeText(this, "Error exporting records: "+e.getMessage(), Toast.LENGTH_LONG).show();

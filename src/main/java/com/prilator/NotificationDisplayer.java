@@ -18,7 +18,7 @@ public class NotificationDisplayer{
 	    if(Build.VERSION.SDK_INT>=26){
 	    	 NotificationChannel channel=mNotificationManager.getNotificationChannel("123");
 	    	 if(channel==null){
-	    		 channel=new NotificationChannel("123","s2e",android.app.NotificationManager.IMPORTANCE_HIGH);
+	    		 channel=new NotificationChannel("123","s2e",NotificationManager.IMPORTANCE_HIGH);
 	    		 channel.enableVibration(true);
 	    		 channel.setVibrationPattern(new long[]{100,200,300,400,500,400,300,200,400});
 	    		 mNotificationManager.createNotificationChannel(channel);	    		 

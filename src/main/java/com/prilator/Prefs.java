@@ -265,7 +265,7 @@ public class Prefs extends PreferenceActivity
     });
     
     // Register
-    preferenceRegister = (Preference) findPreference( getString( R.string.option_key_register_status));
+    preferenceRegister = findPreference( getString( R.string.option_key_register_status));
     preferenceRegister.setSummary( appOptions.getString( getString( R.string.option_key_register_status), ""));
     preferenceRegister.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener()
     {
@@ -572,7 +572,7 @@ public class Prefs extends PreferenceActivity
     });
     // Retry on failure attempts
     final EditTextPreference retryAttempt = (EditTextPreference) findPreference( getString( R.string.option_category_retry_key_attempt));
-    retryAttempt.setSummary( retryAttempt.getText() == null ? String.valueOf( DEFAULT_RETRY_ATTEMPT) : (String) retryAttempt.getText());
+    retryAttempt.setSummary( retryAttempt.getText() == null ? String.valueOf( DEFAULT_RETRY_ATTEMPT) : retryAttempt.getText());
     retryAttempt.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener()
     {
       public boolean onPreferenceChange( Preference preference, Object newValue)
@@ -805,7 +805,7 @@ public class Prefs extends PreferenceActivity
         // values for this list must be "0", "1", … in the same order as
         // options_rule_keyword_type_labels. Anything else throws NumberFormatException or
         // ArrayIndexOutOfBoundsException.
-        lpKeywordType.setSummary( keywordTypeLabels[Integer.valueOf( newValue.toString())].toString());
+        lpKeywordType.setSummary( keywordTypeLabels[Integer.valueOf( newValue.toString())]);
         return true;
       }
     });
@@ -821,7 +821,7 @@ public class Prefs extends PreferenceActivity
         // Same rule as the keyword type list: entry values must be indexes into
         // options_rule_forward_labels.
         int ruleOptionCode = Integer.valueOf( newValue.toString());
-        lpRuleOption.setSummary( ruleOptionLabels[ruleOptionCode].toString());
+        lpRuleOption.setSummary( ruleOptionLabels[ruleOptionCode]);
         return true;
       }
     });
@@ -835,7 +835,7 @@ public class Prefs extends PreferenceActivity
         // Reads the saved rule option, defaulting to "0" when unset. 0 enables the keyword fields
         // and disables sender mobiles; any other value does the reverse. Returning false lets the
         // screen still open with the fields set as shown.
-        int filterTypeCode = Integer.valueOf( appOptions.getString( getString( R.string.option_key_rule_option), "0")).intValue();
+        int filterTypeCode = Integer.parseInt( appOptions.getString( getString( R.string.option_key_rule_option), "0"));
         if( filterTypeCode == 0)
         {
           etpKeywordWords.setEnabled( true);
@@ -885,13 +885,11 @@ public class Prefs extends PreferenceActivity
     if( value == null)
       return "";
     StringBuffer strBuffer = new StringBuffer();
-    for( int ctr = 0; ctr < value.toString().length(); ctr++)
+    for( int ctr = 0; ctr < value.length(); ctr++)
     {
       strBuffer.append( "*");
     }
-    String maskVal = strBuffer.toString();
-    strBuffer.setLength( 0);
-    return maskVal;
+    return strBuffer.toString();
   }
 
   /**

@@ -69,9 +69,8 @@ public class PrilaTor extends TabActivity {
 		// Register the repeating alarm for retry.
     	int intervalMins = Prefs.DEFAULT_RETRY_INTERVAL;
     	try {
-	    	String intervalMinsDefault = Integer.toString(intervalMins);
 	    	// If parsing fails, the toast reports it and the 10-minute default stays.
-	    	intervalMins = Integer.parseInt( appOptions.getString(getString(R.string.option_category_retry_key_interval), intervalMinsDefault));
+	    	intervalMins = Integer.parseInt( appOptions.getString(getString(R.string.option_category_retry_key_interval), Integer.toString(intervalMins)));
 		} catch (Exception ex) {
 			Toast.makeText(this, "registerAlarm Exception: " + ex.getMessage(), Toast.LENGTH_LONG).show();
 		}

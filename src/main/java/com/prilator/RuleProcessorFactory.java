@@ -28,16 +28,16 @@ public class RuleProcessorFactory {
 		
 		// Any option other than 0 selects the sender rule, including unknown values.
 		if (mRuleOption == OPTION_KEYWORD) {
-			rp = new RuleProcessorKeyword();
-			RuleProcessorKeyword rpk=(RuleProcessorKeyword)rp;
+			RuleProcessorKeyword rpk=new RuleProcessorKeyword();
 			rpk.setSms(mSms);
 			rpk.setKeyword(mRuleKeywordWords);
 			rpk.setType(mRuleKeywordType);
+			rp = rpk;
 		} else {
-			rp = new RuleProcessorSender();
-			RuleProcessorSender rps=(RuleProcessorSender)rp;
+			RuleProcessorSender rps=new RuleProcessorSender();
 			rps.setSmsMobile(mMobile);
 			rps.setPrefMobile(mRuleSenderMobiles);
+			rp = rps;
 		}
 		
 		return rp;

@@ -35,7 +35,7 @@ public class RuleProcessorKeyword extends RuleProcessor {
 		String[] arryKeywords = mPrefWords.split(",");
 		
 		// Unknown types fall through to the NONE rule.
-		switch (Integer.valueOf(mPrefType)) {
+		switch (mPrefType) {
 		case TYPE_KEYWORD_ALL:
 			processAll(arryKeywords);
 			break;
