@@ -165,9 +165,9 @@ public class IntentServiceSms1 extends IntentService {
 			int keyMonthStatus=_appOptions.getInt(_context.getString(R.string.option_key_month_status), 0);
 			//Retrieve user-preferred attempts that script will retry monthly export
 			//Every attempt is initiated by a service call.
-			int option_key_retry_attempt=Integer.parseInt(_appOptions.getString(_context.getString(R.string.option_category_retry_key_attempt),String.valueOf(Prefs.DEFAULT_RETRY_ATTEMPT)));
+			int retryAttempt=Integer.parseInt(_appOptions.getString(_context.getString(R.string.option_category_retry_key_attempt),String.valueOf(Prefs.DEFAULT_RETRY_ATTEMPT)));
 			//The difference between timestamp of month and current month will be processed.
-			if(!keyMonthTS.contentEquals(currentMonthTS) || (keyMonthStatus==0 && keyMonthAttempt<option_key_retry_attempt)){
+			if(!keyMonthTS.contentEquals(currentMonthTS) || (keyMonthStatus==0 && keyMonthAttempt<retryAttempt)){
 				//Set keyMonthExportedSd=false to indicate this month DB not archived yet
 				SharedPreferences.Editor editor=_appOptions.edit();
 				editor.putBoolean(_context.getString(R.string.option_key_month_exported_sd), false);
